@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's depth compare operations.
+package com.mojang.blaze3d.platform;
+
+public enum CompareOp {
+    ALWAYS_PASS,
+    LESS_THAN_OR_EQUAL
+}

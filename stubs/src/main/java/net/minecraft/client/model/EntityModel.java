@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's EntityModel: a model posed from an entity render state.
+package net.minecraft.client.model;
+
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+
+public abstract class EntityModel<T extends LivingEntityRenderState> extends Model<T> {
+    protected EntityModel(ModelPart root) {
+        super(root);
+    }
+}
