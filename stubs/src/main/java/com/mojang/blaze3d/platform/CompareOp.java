@@ -2,6 +2,5 @@
 package com.mojang.blaze3d.platform;
 
 public enum CompareOp {
-    ALWAYS_PASS,
-    LESS_THAN_OR_EQUAL
+    ALWAYS_PASS
 }

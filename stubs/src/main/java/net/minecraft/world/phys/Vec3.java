@@ -17,13 +17,4 @@ public final class Vec3 {
     public Vec3 scale(double factor) {
         return new Vec3(x * factor, y * factor, z * factor);
     }
-
-    public Vec3 add(double dx, double dy, double dz) {
-        return new Vec3(x + dx, y + dy, z + dz);
-    }
-
-    @Override
-    public String toString() {
-        return "(" + x + ", " + y + ", " + z + ")";
-    }
 }
