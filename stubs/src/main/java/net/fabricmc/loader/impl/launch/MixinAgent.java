@@ -33,7 +33,7 @@ public final class MixinAgent {
     private static final String[] SKIPPED_PACKAGES = {
         "java.", "javax.", "jdk.", "sun.", "com.sun.",
         "org.spongepowered.", "org.objectweb.", "com.google.", "org.slf4j.", "org.jspecify.",
-        "org.junit.", "org.opentest4j.", "org.apiguardian.", "org.apache.maven.", "org.apache.",
+        "org.junit.", "org.opentest4j.", "org.apiguardian.", "org.apache.",
         "org.lwjgl.", "org.joml.", "org.ode4j.", "net.fabricmc.loader.impl.",
     };
 
