@@ -28,7 +28,8 @@ class DrawingTest {
             scene.killAll();
             game.frame();
 
-            for (int frame = 0; frame < 20; frame++) {
+            // A frame advances the corpse's clock by at most 0.1 s, so these stay inside the delay.
+            for (int frame = 0; frame < 9; frame++) {
                 Map<RenderType, MultiBufferSource.Tally> drawn = game.frame();
                 assertFalse(game.minecraft.levelRenderer.bodiesSubmitted().get(scene.mobs().getFirst()));
                 // Only the corpse: body and outer layer, seven cubes of six faces each.

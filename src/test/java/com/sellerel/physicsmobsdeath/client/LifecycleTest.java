@@ -23,7 +23,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class LifecycleTest {
-    private static final String SHORT_LIFE = "{\"effectStartDelaySeconds\": 0.5, \"lifetimeSeconds\": 0.5,"
+    /** A frame advances a corpse's clock by at most 0.1 s, so 15 frames stay inside the delay. */
+    private static final String SHORT_LIFE = "{\"effectStartDelaySeconds\": 2.0, \"lifetimeSeconds\": 0.5,"
             + " \"lifetimeVarianceSeconds\": 0, \"dissolveDurationSeconds\": 0.25, \"soulDurationSeconds\": 0.5}";
 
     @TempDir
@@ -40,7 +41,7 @@ class LifecycleTest {
             assertEquals(1, GameSession.corpses().size());
             SimulatedCorpse corpse = GameSession.corpses().getFirst();
 
-            game.frames(60);
+            assertTrue(game.framesUntil(() -> !GameSession.corpses().contains(corpse), 300));
             assertTrue(particles.getOrDefault(ParticleTypes.SMALL_FLAME, 0) > 0, particles.toString());
             assertTrue(particles.getOrDefault(ParticleTypes.ASH, 0) > 0, particles.toString());
             assertTrue(particles.getOrDefault(ParticleTypes.SOUL_FIRE_FLAME, 0) > 0, particles.toString());

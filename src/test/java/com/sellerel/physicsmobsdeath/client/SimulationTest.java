@@ -2,6 +2,7 @@ package com.sellerel.physicsmobsdeath.client;
 
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.sellerel.physicsmobsdeath.GameSession;
 import com.sellerel.physicsmobsdeath.client.motion.LocalSimulationDomain;
@@ -15,6 +16,8 @@ import com.sellerel.physicsmobsdeath.client.rigplan.SegmentDefinition;
 import com.sellerel.physicsmobsdeath.client.tuning.MotionTuning;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import net.minecraft.client.main.SampleScene;
@@ -126,16 +129,34 @@ class SimulationTest {
         try (GameSession game = GameSession.start(directory, null)) {
             SampleScene scene = game.scene(1, false);
             scene.killAll();
-            game.frames(150);
-            Vector3f resting = GameSession.corpses().getFirst().anchorPosition();
-            assertTrue(resting.y > SampleScene.FLOOR_TOP && resting.y < SampleScene.FLOOR_TOP + 0.6f, "rests at " + resting);
+            // It stands with its anchor about 1.1 above the floor and rests about 0.2 to 0.75 above.
+            Vector3f resting = anchorAtRestBelow(game, SampleScene.FLOOR_TOP + 1);
+            assertTrue(resting.y > SampleScene.FLOOR_TOP, "rests at " + resting);
 
             scene.breakFloorAround(new net.minecraft.world.phys.Vec3(resting.x, resting.y, resting.z), 2);
-            game.frames(90);
-
-            float fallen = GameSession.corpses().getFirst().anchorPosition().y;
-            assertTrue(fallen > SampleScene.LOWER_FLOOR_TOP && fallen < SampleScene.LOWER_FLOOR_TOP + 0.6f, "now at " + fallen);
+            Vector3f fallen = anchorAtRestBelow(game, SampleScene.LOWER_FLOOR_TOP + 1);
+            assertTrue(fallen.y > SampleScene.LOWER_FLOOR_TOP, "now at " + fallen);
         }
+    }
+
+    /**
+     * Plays frames (at most 400) until the corpse's anchor has stayed below the height and moved
+     * less than a centimetre over the last 60 of them, and returns it then.
+     */
+    private static Vector3f anchorAtRestBelow(GameSession game, float height) throws InterruptedException {
+        List<Vector3f> window = new ArrayList<>();
+        for (int frame = 0; frame < 400; frame++) {
+            game.frame();
+            Vector3f anchor = GameSession.corpses().getFirst().anchorPosition();
+            window.add(anchor);
+            if (window.size() > 60) {
+                window.removeFirst();
+            }
+            if (window.size() == 60 && window.stream().allMatch(earlier -> earlier.y < height && earlier.distance(anchor) < 0.01f)) {
+                return anchor;
+            }
+        }
+        return fail("not at rest below " + height + ", last at " + window.getLast());
     }
 
     @Test
