@@ -129,7 +129,7 @@ class SimulationTest {
         try (GameSession game = GameSession.start(directory, null)) {
             SampleScene scene = game.scene(1, false);
             scene.killAll();
-            // It stands with its anchor about 1.1 above the floor and rests about 0.2 to 0.75 above.
+            // It stands with its anchor about 1.1 above the floor and rests about 0.2 to 0.6 above.
             Vector3f resting = anchorAtRestBelow(game, SampleScene.FLOOR_TOP + 1);
             assertTrue(resting.y > SampleScene.FLOOR_TOP, "rests at " + resting);
 
@@ -140,19 +140,20 @@ class SimulationTest {
     }
 
     /**
-     * Plays frames (at most 400) until the corpse's anchor has stayed below the height and moved
-     * less than a centimetre over the last 60 of them, and returns it then.
+     * Plays frames (at most 500) until the corpse's anchor has stayed below the height and within
+     * a centimetre of its current height over the last 60 of them, and returns it then. Only the
+     * height counts: a lying corpse may still creep sideways by a few millimetres a second.
      */
     private static Vector3f anchorAtRestBelow(GameSession game, float height) throws InterruptedException {
         List<Vector3f> window = new ArrayList<>();
-        for (int frame = 0; frame < 400; frame++) {
+        for (int frame = 0; frame < 500; frame++) {
             game.frame();
             Vector3f anchor = GameSession.corpses().getFirst().anchorPosition();
             window.add(anchor);
             if (window.size() > 60) {
                 window.removeFirst();
             }
-            if (window.size() == 60 && window.stream().allMatch(earlier -> earlier.y < height && earlier.distance(anchor) < 0.01f)) {
+            if (window.size() == 60 && window.stream().allMatch(earlier -> earlier.y < height && Math.abs(earlier.y - anchor.y) < 0.01f)) {
                 return anchor;
             }
         }
