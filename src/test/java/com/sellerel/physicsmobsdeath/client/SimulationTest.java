@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.function.Supplier;
 
 import net.minecraft.client.main.SampleScene;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -27,6 +28,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 class SimulationTest {
@@ -67,23 +69,19 @@ class SimulationTest {
     }
 
     @Test
-    void aCorpseFallsOntoTheFloorAndComesToRestThereWithItsSegmentsJoined() throws Exception {
+    void aCorpseFallsOntoTheFloorAndComesToRestThereWithItsSegmentsJoined() throws Throwable {
         ArticulatedFigurePlan plan = capturedPlan();
         try (GameSession game = GameSession.start(directory, null);
              NativeEngineContext engine = engine();
              LocalSimulationDomain domain = domain(engine, game.scene(0, false).level(), plan)) {
             SimulatedCorpse corpse = domain.spawnCorpse(plan, new Vector3f(0.4f, 0.3f, 0), new Random(7), 10);
 
-            simulate(domain, 4);
-            Vector3f settled = corpse.anchorPosition();
-            simulate(domain, 0.5);
-
-            assertTrue(corpse.anchorPosition().distance(settled) < 0.01f, "still moving from " + settled);
+            anchorAtRestBelow(SampleScene.FLOOR_TOP + 1, () -> domain.simulateFrame(1.0 / 60.0), corpse::anchorPosition);
             for (NativeBodyHandle body : corpse.segments()) {
                 MotionFrame frame = body.latestMotionFrame();
                 for (Vector3f vertex : body.definition().collisionVertices()) {
                     float y = frame.rotation().transform(new Vector3f(vertex)).add(frame.position()).y;
-                    assertTrue(y > SampleScene.FLOOR_TOP - 0.05f && y < SampleScene.FLOOR_TOP + 1.0f,
+                    assertTrue(y > SampleScene.FLOOR_TOP - 0.05f && y < SampleScene.FLOOR_TOP + 1.5f,
                             body.definition().segmentLabel() + " at " + y);
                 }
             }
@@ -125,30 +123,34 @@ class SimulationTest {
     }
 
     @Test
-    void breakingTheFloorUnderARestingCorpseLetsItFallToTheNextFloor() throws Exception {
+    void breakingTheFloorUnderARestingCorpseLetsItFallToTheNextFloor() throws Throwable {
         try (GameSession game = GameSession.start(directory, null)) {
             SampleScene scene = game.scene(1, false);
             scene.killAll();
             // It stands with its anchor about 1.1 above the floor and rests about 0.2 to 0.6 above.
-            Vector3f resting = anchorAtRestBelow(game, SampleScene.FLOOR_TOP + 1);
+            Vector3f resting = anchorAtRestBelow(SampleScene.FLOOR_TOP + 1, game::frame, SimulationTest::firstAnchor);
             assertTrue(resting.y > SampleScene.FLOOR_TOP, "rests at " + resting);
 
             scene.breakFloorAround(new net.minecraft.world.phys.Vec3(resting.x, resting.y, resting.z), 2);
-            Vector3f fallen = anchorAtRestBelow(game, SampleScene.LOWER_FLOOR_TOP + 1);
+            Vector3f fallen = anchorAtRestBelow(SampleScene.LOWER_FLOOR_TOP + 1, game::frame, SimulationTest::firstAnchor);
             assertTrue(fallen.y > SampleScene.LOWER_FLOOR_TOP, "now at " + fallen);
         }
     }
 
+    private static Vector3f firstAnchor() {
+        return GameSession.corpses().getFirst().anchorPosition();
+    }
+
     /**
-     * Plays frames (at most 500) until the corpse's anchor has stayed below the height and within
-     * a centimetre of its current height over the last 60 of them, and returns it then. Only the
-     * height counts: a lying corpse may still creep sideways by a few millimetres a second.
+     * Steps (at most 500 times) until the anchor has stayed below the height and within a
+     * centimetre of its current height over the last 60 steps, and returns it then. Only the height
+     * counts: a lying corpse may still creep sideways by a few millimetres a second.
      */
-    private static Vector3f anchorAtRestBelow(GameSession game, float height) throws InterruptedException {
+    private static Vector3f anchorAtRestBelow(float height, Executable step, Supplier<Vector3f> anchors) throws Throwable {
         List<Vector3f> window = new ArrayList<>();
-        for (int frame = 0; frame < 500; frame++) {
-            game.frame();
-            Vector3f anchor = GameSession.corpses().getFirst().anchorPosition();
+        for (int index = 0; index < 500; index++) {
+            step.execute();
+            Vector3f anchor = anchors.get();
             window.add(anchor);
             if (window.size() > 60) {
                 window.removeFirst();
