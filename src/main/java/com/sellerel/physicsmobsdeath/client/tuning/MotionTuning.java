@@ -92,6 +92,7 @@ public final class MotionTuning {
     public static MotionTuning loadOrCreate(Path configurationDirectory) {
         Path file = configurationDirectory.resolve("physics-mobs-death.json");
         MotionTuning config = new MotionTuning();
+        boolean readable = true;
         if (Files.isRegularFile(file)) {
             try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
                 // Gson fills absent fields from the initializers above. A file without
@@ -103,13 +104,16 @@ public final class MotionTuning {
                     config = loaded;
                 }
             } catch (Exception exception) {
-                PhysicsMobsDeathCore.LOGGER.error("Unable to read {}. Defaults will be used.", file, exception);
+                PhysicsMobsDeathCore.LOGGER.error("Unable to read {}. Defaults will be used and the file is left as it is.", file, exception);
+                readable = false;
             }
         }
         // This runs before persist so the file on disk always holds clamped values and the current
-        // format version.
+        // format version. A file that could not be read keeps the user's text for them to mend.
         config.sanitize();
-        config.persist(file);
+        if (readable) {
+            config.persist(file);
+        }
         return config;
     }
 

@@ -52,11 +52,11 @@ class MotionTuningTest {
     }
 
     @Test
-    void aCorruptFileFallsBackToDefaultsAndIsRewritten() throws Exception {
-        MotionTuning tuning = load("{ this is not json");
+    void aCorruptFileFallsBackToDefaultsAndIsKept() throws Exception {
+        MotionTuning tuning = load("{ \"maximumCorpses\": 2,, }");
 
         assertTrue(tuning.enabled);
         assertEquals(16, tuning.maximumCorpses);
-        assertEquals(5.0, stored().get("effectStartDelaySeconds").getAsDouble());
+        assertEquals("{ \"maximumCorpses\": 2,, }", Files.readString(directory.resolve("physics-mobs-death.json")));
     }
 }
