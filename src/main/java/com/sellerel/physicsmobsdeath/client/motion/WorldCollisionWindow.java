@@ -191,22 +191,26 @@ public final class WorldCollisionWindow implements AutoCloseable {
                 if (extentX <= 0f || extentY <= 0f || extentZ <= 0f) {
                     continue;
                 }
-                // PhysX box geometry takes half extents: a 1 x 0.5 x 1 slab becomes 0.5, 0.25,
-                // 0.5.
-                PxBoxGeometry geometry = PxBoxGeometry.createAt(stack, MemoryStack::nmalloc,
-                        extentX * 0.5f, extentY * 0.5f, extentZ * 0.5f);
-                PxShape shape = runtime.sdk().createShape(geometry, runtime.corpseSurface(), true, flags);
-                if (shape == null) {
-                    throw new IllegalStateException("PhysX failed to create a terrain collision shape");
+                // Each box's structs live in a frame of their own, popped after the box, so a cell
+                // of thousands of partial boxes does not run the thread's stack out.
+                try (MemoryStack frame = stack.push()) {
+                    // PhysX box geometry takes half extents: a 1 x 0.5 x 1 slab becomes 0.5, 0.25,
+                    // 0.5.
+                    PxBoxGeometry geometry = PxBoxGeometry.createAt(frame, MemoryStack::nmalloc,
+                            extentX * 0.5f, extentY * 0.5f, extentZ * 0.5f);
+                    PxShape shape = runtime.sdk().createShape(geometry, runtime.corpseSurface(), true, flags);
+                    if (shape == null) {
+                        throw new IllegalStateException("PhysX failed to create a terrain collision shape");
+                    }
+                    shapes.add(shape);
+                    float centerX = (float) ((box.minX + box.maxX) * 0.5);
+                    float centerY = (float) ((box.minY + box.maxY) * 0.5);
+                    float centerZ = (float) ((box.minZ + box.maxZ) * 0.5);
+                    shape.setLocalPose(PxTransform.createAt(frame, MemoryStack::nmalloc,
+                            PxVec3.createAt(frame, MemoryStack::nmalloc, centerX, centerY, centerZ), identity));
+                    shape.setSimulationFilterData(filter);
+                    actor.attachShape(shape);
                 }
-                shapes.add(shape);
-                float centerX = (float) ((box.minX + box.maxX) * 0.5);
-                float centerY = (float) ((box.minY + box.maxY) * 0.5);
-                float centerZ = (float) ((box.minZ + box.maxZ) * 0.5);
-                shape.setLocalPose(PxTransform.createAt(stack, MemoryStack::nmalloc,
-                        PxVec3.createAt(stack, MemoryStack::nmalloc, centerX, centerY, centerZ), identity));
-                shape.setSimulationFilterData(filter);
-                actor.attachShape(shape);
             }
             // Every box was skipped, so the unused actor is released and the cell is recorded as
             // empty.

@@ -20,6 +20,7 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3f;
+import org.lwjgl.system.MemoryStack;
 import org.junit.jupiter.api.Test;
 
 class WorldCollisionWindowTest {
@@ -58,6 +59,18 @@ class WorldCollisionWindowTest {
         }
     }
 
+    /** A humanoid standing at (0.5, 64, 0.5). */
+    private static ArticulatedFigurePlan standingFigure(MotionTuning tuning) {
+        HumanoidModel model = new HumanoidModel(HumanoidModel.createMesh(0));
+        EntitySnapshotSession session =
+                new EntitySnapshotSession(Captures.mob(), model, Captures.BASE, Captures.TEXTURE, new Vec3(0.5, 64, 0.5));
+        PoseStack pose = new PoseStack();
+        pose.translate(0, 1.501, 0);
+        pose.scale(-1, -1, 1);
+        Captures.record(session, model.root(), pose, Captures.CONSUMER);
+        return new ArticulatedFigurePlanner(tuning).derivePlan(session.completeSnapshot());
+    }
+
     @Test
     void cellsAreBuiltOnceRebuiltWhenInvalidatedAndDroppedAfterTheRetention() {
         for (int x = -8; x <= 8; x++) {
@@ -68,14 +81,7 @@ class WorldCollisionWindowTest {
         MotionTuning tuning = new MotionTuning();
         tuning.terrainRetentionTicks = 20;
         tuning.sanitize();
-        HumanoidModel model = new HumanoidModel(HumanoidModel.createMesh(0));
-        EntitySnapshotSession session =
-                new EntitySnapshotSession(Captures.mob(), model, Captures.BASE, Captures.TEXTURE, new Vec3(0.5, 64, 0.5));
-        PoseStack pose = new PoseStack();
-        pose.translate(0, 1.501, 0);
-        pose.scale(-1, -1, 1);
-        Captures.record(session, model.root(), pose, Captures.CONSUMER);
-        ArticulatedFigurePlan plan = new ArticulatedFigurePlanner(tuning).derivePlan(session.completeSnapshot());
+        ArticulatedFigurePlan plan = standingFigure(tuning);
 
         try (NativeEngineContext engine = new NativeEngineContext(tuning);
              LocalSimulationDomain domain = new LocalSimulationDomain(engine, level,
@@ -102,6 +108,35 @@ class WorldCollisionWindowTest {
             readsDuring(domain, 27);
             move(corpse, -40, 0);
             assertEquals(WINDOW_READS, readsDuring(domain, 2));
+        }
+    }
+
+    @Test
+    void aCellOfSlabsIsBuiltWithLittleOfTheThreadsStackLeft() {
+        // One 8 x 8 x 8 cell under the figure, filled with slabs: 512 boxes.
+        for (int x = 0; x < 8; x++) {
+            for (int y = 56; y < 64; y++) {
+                for (int z = 0; z < 8; z++) {
+                    level.setBlock(new BlockPos(x, y, z), Blocks.STONE_SLAB, 3);
+                }
+            }
+        }
+        MotionTuning tuning = new MotionTuning();
+        tuning.terrainCellSize = 8;
+        tuning.terrainRadiusCells = 1;
+        tuning.sanitize();
+        ArticulatedFigurePlan plan = standingFigure(tuning);
+
+        try (NativeEngineContext engine = new NativeEngineContext(tuning);
+             LocalSimulationDomain domain = new LocalSimulationDomain(engine, level,
+                     plan.segments().get(plan.anchorSegmentIndex()).initialPosition());
+             MemoryStack stack = MemoryStack.stackPush()) {
+            // Only 16 KiB of the thread's stack stay free, less than the cell's boxes would take
+            // if they were all held at once.
+            stack.nmalloc(8, stack.getPointer() - 16 * 1024);
+            level.reads = 0;
+            domain.spawnCorpse(plan, new Vector3f(), new Random(3), 10);
+            assertEquals(27 * 512, level.reads);
         }
     }
 }
