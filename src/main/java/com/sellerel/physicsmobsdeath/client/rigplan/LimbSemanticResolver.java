@@ -38,7 +38,8 @@ public final class LimbSemanticResolver {
         if (leaf.contains("neck")) {
             return new SegmentIdentity(SegmentRole.NECK, LateralSide.CENTER, leaf, false, false);
         }
-        if (leaf.contains("arm") || leaf.contains("hand")) {
+        // "armor" is taken out first, so an armour overlay is not read as an arm.
+        if (leaf.replace("armor", "").contains("arm") || leaf.contains("hand")) {
             return new SegmentIdentity(SegmentRole.ARM, side, leaf, false, false);
         }
         if (leaf.contains("leg") || leaf.contains("foot") || leaf.contains("hoof")) {

@@ -23,6 +23,10 @@ class LimbSemanticResolverTest {
         SegmentIdentity hat = LimbSemanticResolver.classify("root/head/hat");
         assertTrue(hat.decorative());
         assertEquals("head", hat.key());
+        SegmentIdentity armor = LimbSemanticResolver.classify("root/body/armor");
+        assertTrue(armor.decorative());
+        assertEquals("body", armor.key());
+        assertEquals(SegmentRole.ARM, LimbSemanticResolver.classify("root/left_arm_armor").kind());
         assertEquals("left_arm", LimbSemanticResolver.classify("root/left_sleeve").key());
         assertEquals("leg", LimbSemanticResolver.classify("root/pants").key());
         assertEquals("body", LimbSemanticResolver.classify("feature_0/jacket").key());
