@@ -6,7 +6,6 @@ import com.sellerel.physicsmobsdeath.client.motion.NativeEngineContext;
 import com.sellerel.physicsmobsdeath.client.motion.SimulatedCorpse;
 import com.sellerel.physicsmobsdeath.client.rigplan.ArticulatedFigurePlan;
 import com.sellerel.physicsmobsdeath.client.rigplan.ArticulatedFigurePlanner;
-import com.sellerel.physicsmobsdeath.client.rigplan.SegmentDefinition;
 import com.sellerel.physicsmobsdeath.client.snapshot.EntitySnapshotSession;
 import com.sellerel.physicsmobsdeath.client.snapshot.EntityVisualSnapshot;
 import com.sellerel.physicsmobsdeath.client.tuning.MotionTuning;
@@ -159,8 +158,7 @@ public final class CorpseMotionOrchestrator implements AutoCloseable {
         // The anchor segment's start position becomes the domain origin. A different world, or an
         // anchor that needs rebasing, rebuilds the domain and drops every existing corpse and
         // pending capture.
-        Vector3f anchor = ((SegmentDefinition) blueprint.segments().get(blueprint.anchorSegmentIndex()))
-                .initialPosition();
+        Vector3f anchor = blueprint.segments().get(blueprint.anchorSegmentIndex()).initialPosition();
         if (scene == null || sceneWorld != world || scene.requiresOriginRebase(anchor)) {
             releaseSimulationDomain();
             sceneWorld = world;

@@ -192,7 +192,7 @@ public final class NativeBodyHandle implements AutoCloseable {
             // form a hull.
             short values = (short) PxConvexFlagEnum.eCOMPUTE_CONVEX.value;
             if (fastInertia) {
-                values |= (short) PxConvexFlagEnum.eFAST_INERTIA_COMPUTATION.value;
+                values |= PxConvexFlagEnum.eFAST_INERTIA_COMPUTATION.value;
             }
             descriptor.setFlags(PxConvexFlags.createAt(memory, MemoryStack::nmalloc, values));
             // A null result means cooking failed, and buildConvexHull then tries the fallback.
