@@ -197,8 +197,8 @@ public final class LocalSimulationDomain implements AutoCloseable {
 
     /** True once the position is more than 2048 blocks away from the scene origin. */
     public boolean requiresOriginRebase(Vector3f position) {
-        // 4.194304E06 is 2048 squared. Comparing squared distances avoids a square root.
-        return position.distanceSquared(origin) > 4.194304E06F;
+        // Comparing squared distances avoids a square root.
+        return position.distanceSquared(origin) > 2048.0F * 2048.0F;
     }
 
     /**

@@ -299,17 +299,15 @@ public final class SimulatedCorpse implements AutoCloseable {
 
     /**
      * Moves each child body so its anchor meets the parent's anchor whenever the gap exceeds
-     * 0.0025 (6.25e-6 squared). Only children move. Because attachments run root-outward, a parent
+     * MAXIMUM_ATTACHMENT_DRIFT. Only children move. Because attachments run root-outward, a parent
      * has already been corrected before its own children are checked.
      */
     public void repairAttachmentDrift() {
-        // Square of the allowed drift distance.
-        float toleranceSquared = 6.25e-06F;
         for (NativeAttachment attachment : attachments) {
             Vector3f target = attachment.parent().nativeAnchorPosition(attachment.parentAnchor());
             Vector3f current = attachment.child().nativeAnchorPosition(attachment.childAnchor());
             Vector3f correction = target.sub(current, new Vector3f());
-            if (correction.lengthSquared() > toleranceSquared) {
+            if (correction.lengthSquared() > MAXIMUM_ATTACHMENT_DRIFT * MAXIMUM_ATTACHMENT_DRIFT) {
                 attachment.child().translateNativeActor(correction);
             }
         }

@@ -182,7 +182,8 @@ public final class WorldCollisionWindow implements AutoCloseable {
             byte shapeFlags = (byte) (PxShapeFlagEnum.eSIMULATION_SHAPE.value
                     | PxShapeFlagEnum.eSCENE_QUERY_SHAPE.value);
             PxShapeFlags flags = PxShapeFlags.createAt(stack, MemoryStack::nmalloc, shapeFlags);
-            PxFilterData filter = PxFilterData.createAt(stack, MemoryStack::nmalloc, 1, 23, 0, 0);
+            PxFilterData filter = PxFilterData.createAt(stack, MemoryStack::nmalloc,
+                    NativeBodyHandle.TERRAIN_GROUP, NativeBodyHandle.DEFAULT_MASK, 0, 0);
             for (FloatBox box : collisionBoxes) {
                 float extentX = (float) (box.maxX - box.minX);
                 float extentY = (float) (box.maxY - box.minY);

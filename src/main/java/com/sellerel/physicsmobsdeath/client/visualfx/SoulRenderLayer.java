@@ -1,5 +1,6 @@
 package com.sellerel.physicsmobsdeath.client.visualfx;
 
+import com.sellerel.physicsmobsdeath.PhysicsMobsDeathCore;
 import com.mojang.blaze3d.pipeline.BlendFunction;
 import com.mojang.blaze3d.pipeline.ColorTargetState;
 import com.mojang.blaze3d.pipeline.DepthStencilState;
@@ -28,7 +29,7 @@ final class SoulRenderLayer {
      */
     private static final RenderPipeline SOUL_THROUGH_CLOUDS_PIPELINE = RenderPipelines.register(
         RenderPipeline.builder(RenderPipelines.ENTITY_EMISSIVE_SNIPPET)
-            .withLocation(Identifier.fromNamespaceAndPath("physics_mobs_death", "pipeline/soul_through_clouds"))
+            .withLocation(Identifier.fromNamespaceAndPath(PhysicsMobsDeathCore.MOD_ID, "pipeline/soul_through_clouds"))
             .withShaderDefine("ALPHA_CUTOUT", 0.1F)
             .withSampler("Sampler1")
             .withColorTargetState(new ColorTargetState(BlendFunction.TRANSLUCENT))
