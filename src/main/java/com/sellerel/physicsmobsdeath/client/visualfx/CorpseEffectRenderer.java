@@ -37,38 +37,38 @@ public final class CorpseEffectRenderer {
     }
 
     /**
-     * Draws every visible corpse at the runtime's interpolation fraction. Nothing is flushed here,
-     * so the caller must end the batch.
+     * Draws every visible corpse at the orchestrator's interpolation fraction. Nothing is flushed
+     * here, so the caller must end the batch.
      */
     public static void drawBodiesFrame(
-        CorpseMotionOrchestrator runtime,
+        CorpseMotionOrchestrator orchestrator,
         ClientLevel level,
         Vec3 cameraPosition,
         MultiBufferSource buffers
     ) {
         // Any missing argument skips the whole frame rather than drawing part of it.
-        if (runtime == null || level == null || cameraPosition == null || buffers == null) {
+        if (orchestrator == null || level == null || cameraPosition == null || buffers == null) {
             return;
         }
-        float alpha = runtime.interpolationFraction();
-        for (SimulatedCorpse corpse : runtime.visibleCorpses()) {
+        float alpha = orchestrator.interpolationFraction();
+        for (SimulatedCorpse corpse : orchestrator.visibleCorpses()) {
             drawCorpse(corpse, alpha, cameraPosition, buffers, level);
         }
     }
 
     public static void drawSoulsFrame(
-        CorpseMotionOrchestrator runtime,
+        CorpseMotionOrchestrator orchestrator,
         Vec3 cameraPosition,
         MultiBufferSource buffers
     ) {
         // Souls need an immediate BufferSource because each soul flushes its own layer. Any other
         // buffer type draws no souls.
-        if (runtime == null
+        if (orchestrator == null
             || cameraPosition == null
             || !(buffers instanceof MultiBufferSource.BufferSource immediate)) {
             return;
         }
-        for (SimulatedCorpse corpse : runtime.visibleCorpses()) {
+        for (SimulatedCorpse corpse : orchestrator.visibleCorpses()) {
             drawSoul(corpse, cameraPosition, immediate);
         }
     }
@@ -148,7 +148,7 @@ public final class CorpseEffectRenderer {
         VertexConsumer consumer = buffers.getBuffer(layer);
         // For example, an opacity of 0.5 rounds to alpha 128, giving the color 0x8040b0ff.
         int alpha = Math.clamp(Math.round(opacity * 255.0F), 0, 255);
-        int slimColor = (alpha << 24) | (SPIRIT_RED << 16) | (SPIRIT_GREEN << 8) | SPIRIT_BLUE;
+        int soulColor = (alpha << 24) | (SPIRIT_RED << 16) | (SPIRIT_GREEN << 8) | SPIRIT_BLUE;
         float verticalOffset = corpse.soulVerticalOffset();
         Vector3f origin = corpse.soulOriginOffset();
 
@@ -173,7 +173,7 @@ public final class CorpseEffectRenderer {
                     consumer,
                     15728880,
                     OverlayTexture.NO_OVERLAY,
-                    slimColor
+                    soulColor
                 );
             }
         }

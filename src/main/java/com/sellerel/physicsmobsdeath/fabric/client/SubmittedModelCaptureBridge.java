@@ -98,11 +98,11 @@ public final class SubmittedModelCaptureBridge {
         scope.manager().noteRenderTarget(renderType, consumer);
         // Only the top pose entry is copied into a fresh stack, so pushes made during the model
         // render never touch the caller's stack.
-        PoseStack verifiedPose = copyPose(matrices);
+        PoseStack copiedPose = copyPose(matrices);
         // Animation is applied from the submitted state before the replay, so the captured pose
         // matches that state.
         model.setupAnim(state);
-        model.renderToBuffer(verifiedPose, consumer, light, overlay, color);
+        model.renderToBuffer(copiedPose, consumer, light, overlay, color);
     }
 
     /** Replays a submitted {@link ModelPart#render} call into the active snapshot. */
